@@ -1,0 +1,5 @@
+package com.fpt.wireless.CommonCode;
+
+public interface TabFragment {
+    void onMenuItemSelected(int item);
+}
