@@ -85,7 +85,7 @@ public class FPTApplication extends Application {
         try {
             // Library name without the "lib" prefix and ".so" extension
             System.loadLibrary("chilkatcrypt");
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
             FPTLog.error("HCOApplication.onCreate: LoadLibrary Exception: " + e.getMessage(), context);
         }
 

@@ -1,0 +1,5 @@
+package com.fpt.wireless.CommonCode;
+
+public interface INotifyEvent {
+    void onNotify(int value);
+}
