@@ -28,7 +28,7 @@ public class StartApp {
         FPTApplication.API_URL = "http://localhost:" + port;
         FPTApplication.WEB_URL = "localhost:" + port;
         AppHost.mountSDCard();
-        AppHost.connectWiFi();
+        AppHost.setWiFi(true);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.settle();

@@ -1,0 +1,90 @@
+package com.fpt.wireless;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.fpt.wireless.DBModels.AccessCodes;
+import com.fpt.wireless.DBModels.FPTDBHelper;
+import com.fpt.wireless.DBModels.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+
+import portal.CameraPortal;
+
+// Each test gets its own portal stand-in on a free port, an SD card, WiFi and a fresh database
+@RunWith(RobolectricTestRunner.class)
+public abstract class WithPortal {
+    protected CameraPortal portal;
+    protected MainActivity activity;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = new CameraPortal(0, CameraPortal.DEFAULT_DATA);
+        FPTApplication.API_URL = "http://localhost:" + portal.getPort();
+        FPTApplication.WEB_URL = "localhost:" + portal.getPort();
+        FPTApplication.mainActivityStarted = false;
+        FPTApplication.fatalException = false;
+        AppHost.mountSDCard();
+        AppHost.setWiFi(true);
+    }
+
+    @After
+    public void stopPortal() throws Exception {
+        AppHost.settle();
+        portal.stop();
+        Field helper = FPTDBHelper.class.getDeclaredField("helperInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    protected MainActivity startApp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.settle();
+        return activity;
+    }
+
+    // Credentials entered before the start are authenticated by the start-up
+    protected MainActivity startApp(String acctID, String accessCode) {
+        new AccessCodes(RuntimeEnvironment.getApplication()).insert(acctID, accessCode, AccessCodes.STATUS_PENDING);
+        Settings.setNeedToAuthenticate(true);
+        return startApp();
+    }
+
+    protected void show(int navigationID) {
+        activity.mNavigationDrawerFragment.selectItemByID(navigationID);
+        AppHost.settle();
+    }
+
+    protected ListView drawerList() {
+        return (ListView) ((ViewGroup) activity.mNavigationDrawerFragment.getView()).getChildAt(0);
+    }
+
+    protected static void clickDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        AppHost.settle();
+    }
+
+    protected static void clickYes() {
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+}
