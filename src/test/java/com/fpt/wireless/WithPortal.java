@@ -66,6 +66,14 @@ public abstract class WithPortal {
         AppHost.settle();
     }
 
+    // Lays the screen out as a frame would, so that lists and spinners have their item views
+    protected void layout() {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+    }
+
     protected ListView drawerList() {
         return (ListView) ((ViewGroup) activity.mNavigationDrawerFragment.getView()).getChildAt(0);
     }
