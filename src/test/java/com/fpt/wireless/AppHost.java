@@ -45,16 +45,17 @@ public class AppHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
-    // Runs the main looper, the AsyncTasks and the started IntentServices until all are done
+    // Runs the main looper, the AsyncTasks and the started IntentServices until all have been
+    // quiet for a while (a task handed to a new pool thread shows as active only once it runs)
     @SuppressWarnings("unchecked")
     public static void settle() {
         Application app = RuntimeEnvironment.getApplication();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 60000;
-        boolean busy = true;
-        while (busy && System.currentTimeMillis() < deadline) {
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 busy = true;
@@ -65,9 +66,8 @@ public class AppHost {
                     throw new IllegalStateException(e);
                 }
             }
-            if (busy) {
-                sleep(20);
-            }
+            quiet = busy ? 0 : quiet + 1;
+            sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
