@@ -94,7 +94,7 @@ public class NavigationDrawerFragment extends Fragment {
         return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
     }
 
-    public void openDrawer() {
+    private void openDrawer() {
         mDrawerLayout.openDrawer(mFragmentContainerView);
         if (!mUserLearnedDrawer) {
             mUserLearnedDrawer = true;

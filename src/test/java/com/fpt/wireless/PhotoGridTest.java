@@ -2,7 +2,6 @@ package com.fpt.wireless;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -41,14 +40,6 @@ public class PhotoGridTest extends WithPortal {
         return shadowOf(activity).getOptionsMenu().findItem(menuItem).isVisible();
     }
 
-    static int archived(MainActivity activity, int photoID) {
-        Cursor photos = new Photos(activity).getCameraPhotos(Photos.getCameraID(photoID));
-        while (photos.getInt(0) != photoID) {
-            photos.moveToNext();
-        }
-        return photos.getInt(photos.getColumnIndex("archive"));
-    }
-
     @Test
     public void pickACameraSelectSaveAndDelete() {
         startApp("1001", "hunt2026");
@@ -66,7 +57,7 @@ public class PhotoGridTest extends WithPortal {
         longPress(0);
         assertTrue(visible(R.id.save) && visible(R.id.delete) && visible(R.id.share) && visible(R.id.requestHiRes));
         shadowOf(activity).clickMenuItem(R.id.save);
-        assertEquals(1, archived(activity, 103));
+        assertEquals(1, photoColumn(103, "archive"));
 
         longPress(1);
         tap(2);
@@ -112,9 +103,6 @@ public class PhotoGridTest extends WithPortal {
         show(NavigationDrawerData.idViewPhotos);
         shadowOf(activity).clickMenuItem(R.id.download);
         clickYes();
-        Cursor photos = new Photos(activity).getCameraPhotos(11);
-        photos.moveToPosition(2);
-        assertEquals(101, photos.getInt(0));
-        assertEquals(1, photos.getInt(photos.getColumnIndex("hi_res")));
+        assertEquals(1, photoColumn(101, "hi_res"));
     }
 }

@@ -1,7 +1,6 @@
 package com.fpt.wireless;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -26,14 +25,6 @@ public class PhotoSlideTest extends WithPortal {
         return (ViewPager) activity.findViewById(R.id.vpPhotos);
     }
 
-    private int isNew(int photoID) {
-        Cursor photos = new Photos(activity).getCameraPhotos(11);
-        while (photos.getInt(0) != photoID) {
-            photos.moveToNext();
-        }
-        return photos.getInt(photos.getColumnIndex("new"));
-    }
-
     private void openSlide(int position) {
         startApp("1001", "hunt2026");
         Settings.setSelectedCameraID(11);
@@ -48,12 +39,12 @@ public class PhotoSlideTest extends WithPortal {
         openSlide(1);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotoSlideFragment);
         assertEquals(1, pager().getCurrentItem());
-        assertEquals(0, isNew(102));
-        assertEquals(1, isNew(101));
+        assertEquals(0, photoColumn(102, "new"));
+        assertEquals(1, photoColumn(101, "new"));
 
         pager().setCurrentItem(2);
         AppHost.settle();
-        assertEquals(0, isNew(101));
+        assertEquals(0, photoColumn(101, "new"));
 
         shadowOf(activity).clickMenuItem(R.id.playSlideShow);
         assertEquals(0, pager().getCurrentItem());
@@ -87,7 +78,7 @@ public class PhotoSlideTest extends WithPortal {
         openSlide(2);
 
         shadowOf(activity).clickMenuItem(R.id.save);
-        assertEquals(1, PhotoGridTest.archived(activity, 101));
+        assertEquals(1, photoColumn(101, "archive"));
 
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

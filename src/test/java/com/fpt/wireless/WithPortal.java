@@ -2,12 +2,15 @@ package com.fpt.wireless;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.fpt.wireless.DBModels.AccessCodes;
 import com.fpt.wireless.DBModels.FPTDBHelper;
+import com.fpt.wireless.DBModels.Photos;
 import com.fpt.wireless.DBModels.Settings;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import portal.CameraPortal;
 
@@ -48,8 +52,21 @@ public abstract class WithPortal {
         helper.set(null, null);
     }
 
+    // The start-up's background work waits until the activity has started, as it would on a
+    // phone, where the portal is never answering before the main thread registers its receivers
     protected MainActivity startApp() {
+        final CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                try {
+                    started.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started.countDown();
         AppHost.settle();
         return activity;
     }
@@ -90,6 +107,14 @@ public abstract class WithPortal {
     protected static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    protected int photoColumn(int photoID, String column) {
+        Cursor photos = new Photos(activity).getCameraPhotos(Photos.getCameraID(photoID));
+        while (photos.getInt(0) != photoID) {
+            photos.moveToNext();
+        }
+        return photos.getInt(photos.getColumnIndex(column));
     }
 
     protected static View row(ListView list, int position) {

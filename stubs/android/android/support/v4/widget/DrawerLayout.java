@@ -27,7 +27,6 @@ public class DrawerLayout extends FrameLayout {
 
     public void openDrawer(View drawerView) {
         drawerView.setVisibility(View.VISIBLE);
-        drawerView.bringToFront();
     }
 
     public void closeDrawer(View drawerView) {
