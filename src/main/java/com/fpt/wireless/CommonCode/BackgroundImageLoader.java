@@ -9,7 +9,6 @@ import com.fpt.wireless.R;
 // Loads a photo off the main thread: mode 1 fits the screen, mode 2 is a thumbnail the size of the view
 public class BackgroundImageLoader extends AsyncTask<Void, Void, Bitmap> {
     private static final int MODE_SCREEN = 1;
-    private static final int MODE_TINY = 2;
 
     private int cameraID, photoID, mode, width, height;
     private boolean hiRes, newImage, saved;
