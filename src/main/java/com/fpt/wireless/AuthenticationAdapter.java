@@ -34,20 +34,15 @@ public class AuthenticationAdapter extends CursorAdapter {
         ((TextView) row.findViewById(R.id.tvAcctID)).setText(cursor.getString(cursor.getColumnIndex("acct_id")));
         ((TextView) row.findViewById(R.id.tvAccessCode)).setText(cursor.getString(cursor.getColumnIndex("access_code")));
 
-        switch (cursor.getInt(cursor.getColumnIndex("status"))) {
-            case AccessCodes.STATUS_VALID:
-                tvStatus.setText("Valid");
-                tvStatus.setTextColor(context.getResources().getColor(R.color.Black));
-                break;
-            case AccessCodes.STATUS_INVALID:
-                tvStatus.setText("Invalid");
-                tvStatus.setTextColor(context.getResources().getColor(R.color.InvalidItem));
-                break;
-            default:
-                tvStatus.setText("Pending");
-                tvStatus.setTextColor(context.getResources().getColor(R.color.Black));
-                break;
+        int status = cursor.getInt(cursor.getColumnIndex("status"));
+        if (status == AccessCodes.STATUS_VALID) {
+            tvStatus.setText("Valid");
+        } else if (status == AccessCodes.STATUS_INVALID) {
+            tvStatus.setText("Invalid");
+        } else {
+            tvStatus.setText("Pending");
         }
+        tvStatus.setTextColor(context.getResources().getColor(status == AccessCodes.STATUS_INVALID ? R.color.InvalidItem : R.color.Black));
         boolean selected = cursor.getLong(cursor.getColumnIndex("_id")) == selectedID;
         row.setBackgroundColor(selected ? context.getResources().getColor(R.color.PhotoSelect) : Color.TRANSPARENT);
     }

@@ -67,8 +67,9 @@ public class NavigationDrawerFragment extends Fragment {
         mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (mAdapter.getID(position) >= 0) {
-                    selectItemByID(mAdapter.getID(position));
+                int itemID = mAdapter.getID(position);
+                if (itemID >= 0) {
+                    selectItemByID(itemID);
                 }
             }
         });
