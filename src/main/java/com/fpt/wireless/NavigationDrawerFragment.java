@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -108,7 +109,14 @@ public class NavigationDrawerFragment extends Fragment {
     public void closeDrawer() {
         if (mDrawerLayout != null) {
             mDrawerLayout.closeDrawer(mFragmentContainerView);
-            getActivity().supportInvalidateOptionsMenu();
+            // Rebuild the menu once the drawer has closed, after the selected page has attached
+            final FragmentActivity activity = getActivity();
+            mDrawerLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.supportInvalidateOptionsMenu();
+                }
+            });
         }
     }
 
@@ -119,8 +127,8 @@ public class NavigationDrawerFragment extends Fragment {
         if (mDrawerListView != null && position >= 0) {
             mDrawerListView.setItemChecked(position, true);
         }
-        closeDrawer();
         mCallbacks.onNavigationDrawerItemSelected(position, id);
+        closeDrawer();
     }
 
     // The home/app icon opens and closes the drawer

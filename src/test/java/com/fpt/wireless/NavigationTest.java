@@ -23,15 +23,17 @@ public class NavigationTest extends WithPortal {
     @Test
     public void drawerItemsOpenTheirPagesWithTheirTitles() {
         startApp();
+        assertTrue(activity.mNavigationDrawerFragment.isDrawerOpen());
+
+        // Straight from Home, with the drawer open by itself on the first start
+        tap(5);
+        assertTrue(page() instanceof MobileSettingsFragment);
+        assertEquals("Mobile Settings", activity.getActionBar().getTitle());
+        assertFalse(activity.mNavigationDrawerFragment.isDrawerOpen());
 
         tap(2);
         assertTrue(page() instanceof AuthenticationFragment);
         assertEquals("Camera Management", activity.getActionBar().getTitle());
-        assertFalse(activity.mNavigationDrawerFragment.isDrawerOpen());
-
-        tap(5);
-        assertTrue(page() instanceof MobileSettingsFragment);
-        assertEquals("Mobile Settings", activity.getActionBar().getTitle());
 
         tap(3);
         assertEquals(ActivateCameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
