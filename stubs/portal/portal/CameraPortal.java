@@ -224,9 +224,17 @@ public class CameraPortal {
                 return cameraAction(camera, form);
             case "/v1/mobile/getsettings":
                 JSONArray settings = new JSONArray(data.getJSONArray("settings").toString());
+                String region = null;
                 for (int i = 0; i < settings.length(); i++) {
                     JSONObject setting = settings.getJSONObject(i);
-                    setting.put("value", cameraSettings.get(cameraID).optString(setting.getString("token_id"), setting.getString("value")));
+                    String token = setting.getString("token_id");
+                    setting.put("value", cameraSettings.get(cameraID).optString(token, setting.getString("value")));
+                    // The time zone lists the zones of the camera's region, which the form gives first
+                    if (token.equals("region")) {
+                        region = setting.getString("value");
+                    } else if (token.equals("timezone") && region != null) {
+                        setting.put("selections", data.getJSONObject("timezones").optString(region, setting.getString("selections")));
+                    }
                 }
                 return result(0, "OK").put("Settings", settings.toString());
         }

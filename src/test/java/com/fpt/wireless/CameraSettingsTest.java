@@ -71,6 +71,7 @@ public class CameraSettingsTest extends WithPortal {
         AppHost.settle();
         System.clearProperty("robolectric.useRealSpinnerSelection");
         assertEquals("Western European", spinners.get(1).getAdapter().getItem(0));
+        spinners.get(1).setSelection(1);
 
         checkBoxes.get(0).setChecked(false);
         texts.get(0).setText("Back forty");
@@ -78,7 +79,7 @@ public class CameraSettingsTest extends WithPortal {
         clickYes();
 
         assertEquals("EU", portalValue("region"));
-        assertEquals("WET", portalValue("timezone"));
+        assertEquals("CET", portalValue("timezone"));
         assertEquals("N", portalValue("night_mode"));
         assertEquals("Back forty", portalValue("camera_name"));
         Button cancel = (Button) activity.findViewById(R.id.btnCancelSettings);
@@ -94,5 +95,14 @@ public class CameraSettingsTest extends WithPortal {
         activity.findViewById(R.id.btnRetrieveSettings).performClick();
         clickYes();
         assertEquals("Cancel Retrieve", cancel.getText().toString());
+
+        // Opened again, the saved zone is shown, not the first of its region
+        show(NavigationDrawerData.idHome);
+        show(NavigationDrawerData.idCameraSettings);
+        layout();
+        AppHost.settle();
+        spinners = find(Spinner.class, activity.findViewById(R.id.settingsTable), new ArrayList<Spinner>());
+        assertEquals("Europe", spinners.get(0).getSelectedItem());
+        assertEquals("Central European", spinners.get(1).getSelectedItem());
     }
 }
