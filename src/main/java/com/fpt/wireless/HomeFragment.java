@@ -103,7 +103,6 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
                 confirmDownload();
                 break;
             case 6:
-                Utilities.SetBadge(12);
                 confirmMarkAsViewed();
                 break;
             case 100:

@@ -1,5 +1,8 @@
 package com.fpt.wireless;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.View;
@@ -12,12 +15,14 @@ import com.fpt.wireless.CommonCode.WirelessAPI;
 import com.fpt.wireless.DBModels.Photos;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends WithPortal {
 
@@ -41,6 +46,17 @@ public class HomeTest extends WithPortal {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    // The last count sent to a launcher that shows badges
+    private int launcherBadge() {
+        int count = -1;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (intent.getAction().equals("android.intent.action.BADGE_COUNT_UPDATE")) {
+                count = intent.getIntExtra("badge_count", -1);
+            }
+        }
+        return count;
     }
 
     private Object page() {
@@ -86,9 +102,15 @@ public class HomeTest extends WithPortal {
 
     @Test
     public void popupMarksPhotosAsViewedForOneCameraOrAll() {
+        ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.Badges");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addReceiverIfNotPresent(launcher);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
         startApp("1001", "hunt2026");
+        assertEquals(4, launcherBadge());
 
+        // Choosing it sends no count of its own: the badge stays as the download left it
         choose(popup(cameraRow(1)), "Mark all as viewed");
+        assertEquals(4, launcherBadge());
         clickYes();
         assertEquals(0, Photos.getNewCount(11));
         assertEquals(1, Photos.getNewCount(12));
