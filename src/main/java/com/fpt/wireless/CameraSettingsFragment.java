@@ -78,6 +78,8 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 			selections = new String[aSelections.length];
 			for (int i = 0; i < aSelections.length; i++) {
 				String[] aValues = aSelections[i].split("=");
+				// An entry without a code is its own code
+				if (aValues.length == 1) {aValues = new String[]{aValues[0], aValues[0]};}
 				if (aValues.length == 2) {values.put(aValues[1], aValues[0]);}
 				selections[i] = aValues[1];
 			}
@@ -137,7 +139,7 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 			else if (spinner != null) {
 				value = getValueByPosition(spinner.getSelectedItemPosition());
 			}
-			return "\"" + token + "\":\"" + value + "\",";
+			return JSONObject.quote(token) + ":" + JSONObject.quote(value) + ",";
 		}
 	}
 
@@ -151,7 +153,7 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			String value = cameraSetting.getValueByPosition(position);
 			if (value.equalsIgnoreCase("OFF") && (cameraSetting.linkedSetting != null)) {
-				cameraSetting.linkedSetting.spinner.setSelection(cameraSetting.getIndexByValue(value));
+				cameraSetting.linkedSetting.spinner.setSelection(cameraSetting.linkedSetting.getIndexByValue(value));
 			}
 		}
 
@@ -298,6 +300,7 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 	@Override
 	public void onStart() {
 		super.onStart();
+		stopping = false;
 	}
 
 	@Override

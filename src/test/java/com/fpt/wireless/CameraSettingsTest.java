@@ -21,6 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CameraSettingsTest extends WithPortal {
 
@@ -71,17 +72,19 @@ public class CameraSettingsTest extends WithPortal {
         AppHost.settle();
         System.clearProperty("robolectric.useRealSpinnerSelection");
         assertEquals("Western European", spinners.get(1).getAdapter().getItem(0));
+        // A zone without a code is its own code
+        assertEquals("UTC", spinners.get(1).getAdapter().getItem(3));
         spinners.get(1).setSelection(1);
 
         checkBoxes.get(0).setChecked(false);
-        texts.get(0).setText("Back forty");
+        texts.get(0).setText("Back \"forty\"");
         activity.findViewById(R.id.btnUpdateSettings).performClick();
         clickYes();
 
         assertEquals("EU", portalValue("region"));
         assertEquals("CET", portalValue("timezone"));
         assertEquals("N", portalValue("night_mode"));
-        assertEquals("Back forty", portalValue("camera_name"));
+        assertEquals("Back \"forty\"", portalValue("camera_name"));
         Button cancel = (Button) activity.findViewById(R.id.btnCancelSettings);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         assertEquals("Cancel Update", cancel.getText().toString());
@@ -104,5 +107,12 @@ public class CameraSettingsTest extends WithPortal {
         spinners = find(Spinner.class, activity.findViewById(R.id.settingsTable), new ArrayList<Spinner>());
         assertEquals("Europe", spinners.get(0).getSelectedItem());
         assertEquals("Central European", spinners.get(1).getSelectedItem());
+
+        // Stopped and started again, a refresh still builds the form
+        controller.pause().stop();
+        controller.restart().resume();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        AppHost.settle();
+        assertEquals(3, find(Spinner.class, activity.findViewById(R.id.settingsTable), new ArrayList<Spinner>()).size());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -31,6 +32,7 @@ import portal.CameraPortal;
 public abstract class WithPortal {
     protected CameraPortal portal;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void startPortal() throws Exception {
@@ -55,20 +57,27 @@ public abstract class WithPortal {
     // The start-up's background work waits until the activity has started, as it would on a
     // phone, where the portal is never answering before the main thread registers its receivers
     protected MainActivity startApp() {
-        final CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch started = holdBackgroundTasks();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        started.countDown();
+        AppHost.settle();
+        return activity;
+    }
+
+    // The app's AsyncTasks wait until the latch is counted down
+    protected static CountDownLatch holdBackgroundTasks() {
+        final CountDownLatch latch = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             public void run() {
                 try {
-                    started.await();
+                    latch.await();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
             }
         });
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        started.countDown();
-        AppHost.settle();
-        return activity;
+        return latch;
     }
 
     // Credentials entered before the start are authenticated by the start-up
