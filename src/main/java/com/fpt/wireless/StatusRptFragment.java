@@ -64,7 +64,7 @@ public class StatusRptFragment extends Fragment implements com.fpt.wireless.Comm
     private Button btnRequest;
     private boolean updateStatus;
     private WebView browser;
-    private String action;
+    private String action = "Request";
     private boolean justRestored;
 	private TextView tvCameraDesc;
 	private TextView tvModuleID;
@@ -271,6 +271,9 @@ public class StatusRptFragment extends Fragment implements com.fpt.wireless.Comm
         if (camera==null||camera.getCount()==0) {
             tvCameraDesc.setText("No Camera Selected");
             tvModuleID.setText("");
+            if (camera != null) {
+                camera.close();
+            }
         } else {
             try {
 	        	//show camera details

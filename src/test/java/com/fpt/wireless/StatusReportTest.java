@@ -1,10 +1,12 @@
 package com.fpt.wireless;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.fpt.wireless.CommonCode.WirelessAPI;
 import com.fpt.wireless.DBModels.Settings;
 
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +57,19 @@ public class StatusReportTest extends WithPortal {
         InputStream page = new URL(url).openStream();
         assertTrue(new Scanner(page).useDelimiter("\\A").next().contains("Status history of Feeder North"));
         page.close();
+
+        // Tapped before the portal has told the request's state, the button requests a report
+        show(NavigationDrawerData.idHome);
+        CountDownLatch portalBusy = holdBackgroundTasks();
+        activity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idStatusRpt);
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            activity.findViewById(R.id.btnRequest).performClick();
+        } finally {
+            portalBusy.countDown();
+        }
+        AppHost.settle();
+        assertEquals(1, WirelessAPI.CameraAction(11, "MOD0011", 1, "inq", 0, true, false));
     }
 
     @Test
