@@ -134,6 +134,15 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacks(runnable);
+		if (photos != null) {
+			photos.close();
+		}
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (!mainActivity.mNavigationDrawerFragment.isDrawerOpen()) {
 			inflater.inflate(R.menu.viewphotos_menu, menu);
@@ -155,7 +164,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent {
 					!Settings.getAutoDownload(Settings.getSelectedCameraID())
 							&& Settings.getSelectedCameraID() > 0);
 
-			if (photos != null) {
+			if (photos != null && photos.moveToPosition(viewPager.getCurrentItem())) {
 				miRequestHiRes.setVisible(photos.getInt(hiResIndex) == 0 && canAdminCamera);
 				miSave.setVisible(photos.getInt(archiveIndex) == 0);
 			}
@@ -180,7 +189,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent {
 			break;
 
 		case R.id.share:
-			if (photos != null) {
+			if (photos != null && photos.moveToPosition(viewPager.getCurrentItem())) {
 				int pos = viewPager.getCurrentItem();
 				photos.moveToPosition(pos);
 				String photoFileName = StorageAccess.getPhotoFileName(photos.getInt(
@@ -375,6 +384,8 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent {
 
 			if (canAdminCamera && miRequestHiRes != null) {
 				miRequestHiRes.setVisible(photos.getInt(hiResIndex) == 0);
+			}
+			if (miSave != null) {
 				miSave.setVisible(photos.getInt(archiveIndex) == 0);
 			}
 		}
@@ -422,7 +433,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent {
 	}
 
 	public void deletePhoto() {
-		if (photos != null) {
+		if (photos != null && photos.moveToPosition(viewPager.getCurrentItem())) {
 			int pos = viewPager.getCurrentItem();
 			int cameraID = photos.getInt(photos.getColumnIndex("camera_id"));
 			photos.moveToPosition(pos);

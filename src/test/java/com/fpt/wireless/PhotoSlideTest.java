@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,25 @@ public class PhotoSlideTest extends WithPortal {
         startApp("1001", "hunt2026");
         Settings.setSelectedCameraID(11);
         show(NavigationDrawerData.idViewPhotos);
+        tap(position);
+    }
+
+    private void tap(int position) {
         android.widget.GridView grid = (android.widget.GridView) activity.findViewById(R.id.gridView);
         grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
         AppHost.settle();
+    }
+
+    private boolean visible(int menuItem) {
+        return shadowOf(activity).getOptionsMenu().findItem(menuItem).isVisible();
+    }
+
+    private void doubleTap(TouchImageView photo) {
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 100}) {
+            photo.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            photo.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        }
     }
 
     @Test
@@ -57,19 +74,29 @@ public class PhotoSlideTest extends WithPortal {
         activity.onBackPressed();
         AppHost.settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotoGridFragment);
+
+        // Leaving the page while the slideshow plays ends the slideshow
+        tap(1);
+        shadowOf(activity).clickMenuItem(R.id.playSlideShow);
+        ViewPager slides = pager();
+        assertEquals(2, slides.getCurrentItem());
+        show(NavigationDrawerData.idHome);
+        ShadowLooper.idleMainLooper(3500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(2, slides.getCurrentItem());
     }
 
     @Test
     public void doubleTapZoomsThePhoto() {
         openSlide(0);
         TouchImageView photo = (TouchImageView) pager().getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        for (long at : new long[]{t, t + 100}) {
-            photo.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 50, 50, 0));
-            photo.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        }
+        doubleTap(photo);
         assertTrue(photo.isZoomed());
         assertTrue(Settings.getUserHasDoubleTappedPhoto());
+
+        // A photo that is still loading has nothing to zoom
+        TouchImageView loading = new TouchImageView(activity);
+        doubleTap(loading);
+        assertFalse(loading.isZoomed());
     }
 
     @Test
@@ -93,5 +120,17 @@ public class PhotoSlideTest extends WithPortal {
         clickYes();
         assertFalse(Photos.exists(101));
         assertEquals(2, pager().getAdapter().getCount());
+
+        // With the last photo deleted, Delete again, Share and a new menu find no photo to act on
+        for (int i = 0; i < 3; i++) {
+            shadowOf(activity).clickMenuItem(R.id.delete);
+            clickYes();
+        }
+        assertEquals(0, Photos.getCount(11));
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.invalidateOptionsMenu();
+        AppHost.settle();
+        assertFalse(visible(R.id.save));
     }
 }

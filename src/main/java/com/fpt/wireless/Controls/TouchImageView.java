@@ -32,7 +32,7 @@ public class TouchImageView extends ImageView {
                 Settings.setUserHasDoubleTappedPhoto(true);
                 if (zoomed) {
                     fitPhoto();
-                } else {
+                } else if (getDrawable() != null) {
                     zoomed = true;
                     matrix.postScale(ZOOM, ZOOM, e.getX(), e.getY());
                     pan(0, 0);
