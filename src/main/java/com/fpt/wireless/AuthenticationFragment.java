@@ -122,6 +122,14 @@ public class AuthenticationFragment extends Fragment implements
 		}
 
 		@Override
+		public void onDestroy() {
+				super.onDestroy();
+				if (cursor != null) {
+						cursor.close();
+				}
+		}
+
+		@Override
 		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 				if (!mainActivity.mNavigationDrawerFragment.isDrawerOpen()) {
@@ -183,6 +191,9 @@ public class AuthenticationFragment extends Fragment implements
 		}
 
 		private void initializeListViewWithData() {
+				if (cursor != null) {
+						cursor.close();
+				}
 				cursor = dbAccessCodes.getAll();
 
 				dataAdapter = new AuthenticationAdapter(view.getContext(), cursor, 0);
@@ -220,6 +231,7 @@ public class AuthenticationFragment extends Fragment implements
 
 		public void deleteAccess() {
 				dbAccessCodes.delete(selectedID);
+				selectedID = -1;
 				refreshListView();
 
 				actionMenu.findItem(R.id.edit_auth).setVisible(false);

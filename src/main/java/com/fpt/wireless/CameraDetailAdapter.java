@@ -21,7 +21,7 @@ import com.fpt.wireless.DBModels.Cameras;
 import com.fpt.wireless.DBModels.Photos;
 
 public class CameraDetailAdapter  extends CursorAdapter
-        implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
+        implements View.OnClickListener, PopupMenu.OnMenuItemClickListener, PopupMenu.OnDismissListener {
 
     public final static int ACTION_VIEW_PHOTO = 1;
     public final static int ACTION_STATUS_RPT = 2;
@@ -134,6 +134,7 @@ public class CameraDetailAdapter  extends CursorAdapter
 
                 //registering popup with OnMenuItemClickListener
                 popup.setOnMenuItemClickListener(this);
+                popup.setOnDismissListener(this);
                 popup.show();//showing popup menu
                 break;
         }
@@ -194,6 +195,12 @@ public class CameraDetailAdapter  extends CursorAdapter
         }
 
         return true;
+    }
+
+    public void onDismiss(PopupMenu menu) {
+        if (features != null) {
+            features.close();
+        }
     }
 
     /*********************************** PRIVATE CLASS **********************************/

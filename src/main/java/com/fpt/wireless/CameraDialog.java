@@ -36,6 +36,13 @@ public class CameraDialog extends Dialog implements INotifyEvent {
         listView.setAdapter(adapter);
     }
 
+    // Each picker is shown once: its cursor closes when it is dismissed
+    @Override
+    protected void onStop() {
+        super.onStop();
+        ((CameraAdapter) listView.getAdapter()).getCursor().close();
+    }
+
     @Override
     public void onNotify(int value) {
         dismiss();

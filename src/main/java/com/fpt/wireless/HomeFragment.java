@@ -62,6 +62,12 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
         mainActivity.unregisterReceiver(notificationBroadcastReceiver);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cameras.close();
+    }
+
     // Load active camera items from the Cameras table
     // Using the CameraDetailAdapter class and the camera_detail_item layout to show each item
     // Note that the ItemClickListener has not been defined for this listview

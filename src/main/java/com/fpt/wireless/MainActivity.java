@@ -75,6 +75,7 @@ public class MainActivity extends ActionBarActivity
         GCMHelper gcmHelper = new GCMHelper(this);
         if (!gcmHelper.checkGooglePlayServices()) {
             finish();
+            return;
         }
         if (!Settings.getConvertedTinyFolders()) {
             convertTinyFolders();

@@ -103,6 +103,13 @@ public class MobileSettingsFragment extends Fragment implements CompoundButton.O
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        cameras.close();
+    }
+
+    @Override
     public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
     {
         if (progresValue > 0 && progresValue < 3)

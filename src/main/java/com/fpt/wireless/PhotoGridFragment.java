@@ -307,6 +307,13 @@ public class PhotoGridFragment extends Fragment implements INotifyEvent,
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (photos != null)
+			photos.close();
+	}
+
+	@Override
 	public void onNotify(int value) { // New camera selected
 		if (selectedCameraID != Settings.getSelectedCameraID()) {
 			selectionMode = false;

@@ -47,6 +47,9 @@ public class SystemLogTabFragment extends Fragment implements com.fpt.wireless.C
 
    	private void loadLogs() {
 
+   		if (logCursor != null) {
+   			logCursor.close();
+   		}
    		logCursor = FPTLog.getAll();
         LogAdapter logAdapter = new LogAdapter(getActivity(), logCursor, 0);
         lvLog.setAdapter(logAdapter);
@@ -54,6 +57,12 @@ public class SystemLogTabFragment extends Fragment implements com.fpt.wireless.C
         
    	}
    	
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        logCursor.close();
+    }
+
    	/**
    	 * Confirmation dialog for log deletion.
    	 */
