@@ -72,5 +72,7 @@ public class CameraManagementTest extends WithPortal {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list().getAdapter().getCount());
         assertEquals(0, Cameras.getCameraCount());
+        // With no camera left there is none to select
+        Cameras.setSelectedCamera();
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.fpt.wireless.DBModels.FPTLog;
 import com.fpt.wireless.DBModels.Photos;
 
 import org.junit.Test;
@@ -46,6 +47,10 @@ public class PushTest extends WithPortal {
         startApp("1001", "hunt2026");
         show(NavigationDrawerData.idHome);
 
+        // A report for a camera this phone does not have is no error
+        int logged = FPTLog.getAll().getCount();
+        push("Status Report", "21");
+        assertEquals(logged, FPTLog.getAll().getCount());
         push("Status Report", "12");
 
         assertTrue(notification(200).startsWith("New Camera Status Report Received: Creek Crossing"));

@@ -58,5 +58,7 @@ public class RulesTest extends WithPortal {
         assertEquals(0, codes.update(other, "1001", "hunt2026", AccessCodes.STATUS_PENDING));
         assertEquals(0, codes.update(id, "1001", "", AccessCodes.STATUS_PENDING));
         assertEquals(2, codes.count());
+        // A row keeps its own codes when only its status changes
+        assertEquals(1, codes.update(id, "1001", "hunt2026", AccessCodes.STATUS_VALID));
     }
 }

@@ -78,11 +78,12 @@ public class AccessCodes {
         }
     }
 
-    public boolean exists(String acct_id, String access_code) {
-        String[] whereArgs = {acct_id, access_code};
+    // Whether another row than _id holds these codes
+    public boolean exists(String acct_id, String access_code, long _id) {
+        String[] whereArgs = {acct_id, access_code, String.valueOf(_id)};
         Cursor cursor = db.query(TableName,
                 new String[]{"acct_id", "access_code"},
-                "acct_id=? and access_code=?",
+                "acct_id=? and access_code=? and _id<>?",
                 whereArgs,
                 null,
                 null,
@@ -95,7 +96,7 @@ public class AccessCodes {
 
     public long insert(String acct_id, String access_code, int status) {
         long result = 0;
-        if (!acct_id.isEmpty() && !access_code.isEmpty() && !exists(acct_id, access_code)) {
+        if (!acct_id.isEmpty() && !access_code.isEmpty() && !exists(acct_id, access_code, 0)) {
             ContentValues values = new ContentValues();
             values.put("acct_id", acct_id);
             values.put("access_code", access_code);
@@ -108,7 +109,7 @@ public class AccessCodes {
 
     public int update(long id, String acct_id, String access_code, int status) {
         int result = 0;
-        if (!acct_id.isEmpty() && !access_code.isEmpty() && !exists(acct_id, access_code)) {
+        if (!acct_id.isEmpty() && !access_code.isEmpty() && !exists(acct_id, access_code, id)) {
             ContentValues values = new ContentValues();
             values.put("acct_id", acct_id);
             values.put("access_code", access_code);

@@ -23,10 +23,12 @@ public class Cameras {
     public void incNotifications(int cameraID, String colName) {
         Cursor cameras = getCameras(cameraID);
         if (cameras != null) {
-            int count = cameras.getInt(cameras.getColumnIndex(colName));
+            if (cameras.getCount() > 0) {
+                int count = cameras.getInt(cameras.getColumnIndex(colName));
+                count++;
+                setNotifications(cameraID, count, colName);
+            }
             cameras.close();
-            count++;
-            setNotifications(cameraID, count, colName);
         }
     }
 
@@ -227,8 +229,8 @@ public class Cameras {
         );
 
         if (cursor != null)  {
-            cursor.moveToFirst();
-            Settings.setSelectedCameraID(cursor.getInt(cursor.getColumnIndex("_id")));
+            if (cursor.moveToFirst())
+                Settings.setSelectedCameraID(cursor.getInt(cursor.getColumnIndex("_id")));
             cursor.close();
         }
 
