@@ -67,20 +67,23 @@ public class Encryption {
         }
     }
 
-    // Decrypts the downloaded photo with the key text moduleID + dateTaken, then deletes the encrypted file
-    public static void DecryptPhoto(String encFile, String photoFile, String moduleID, String dateTaken) {
+    // Decrypts the downloaded photo with the key text moduleID + dateTaken, then deletes the encrypted file;
+    // a failure is logged and thrown on, and leaves no photo file
+    public static void DecryptPhoto(String encFile, String photoFile, String moduleID, String dateTaken) throws Exception {
         try {
             File file = new File(encFile);
             byte[] data = new byte[(int) file.length()];
             DataInputStream in = new DataInputStream(new FileInputStream(file));
             in.readFully(data);
             in.close();
+            byte[] photo = getCipher(Cipher.DECRYPT_MODE, moduleID + dateTaken).doFinal(data);
             FileOutputStream out = new FileOutputStream(photoFile);
-            out.write(getCipher(Cipher.DECRYPT_MODE, moduleID + dateTaken).doFinal(data));
+            out.write(photo);
             out.close();
             file.delete();
         } catch (Exception e) {
             FPTLog.error("Encryption.DecryptPhoto: " + e.getMessage());
+            throw e;
         }
     }
 

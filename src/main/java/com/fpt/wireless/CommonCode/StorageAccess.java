@@ -109,6 +109,7 @@ public class StorageAccess {
 
         }  catch (Exception e) {
             FPTLog.error("StorageAccess.createPhotoFile: " + e.getMessage());
+            photoFile = null;
         }
         return photoFile;
     }

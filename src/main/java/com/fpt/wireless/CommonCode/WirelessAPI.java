@@ -182,6 +182,7 @@ public class WirelessAPI {
                         true);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return result;
     }
@@ -321,6 +322,7 @@ public class WirelessAPI {
                             Utilities.broadcastNewPhotoMessage(FPTApplication.getAppContext(), cameraID, 0);
                     }
                 } finally {
+                    cursor.close();
                     // remove notification when download is complete
                     int count = Settings.getPhotoDownloadCount();
                     if (count > 0) {
@@ -431,9 +433,6 @@ public class WirelessAPI {
 
                         // photo download was successful - add an entry into the database
                         if (downloadSuccessful) {
-                            // tell server photo was downloaded so that it can flag the record as downloaded
-                            NotifyServerPhotoDownloaded(cameraID, moduleID, photoID, hiRes, true);
-
                             if (encrypted) {
                                 // decrypt photo
                                 String photoFileName = StorageAccess.getPhotoFileName(cameraID, photoID, false);
@@ -457,6 +456,9 @@ public class WirelessAPI {
                             Photos.add(photoID, cameraID, datetime, jDate, hiRes);
                             // save a tiny photo for quick display
                             StorageAccess.createTinyPhoto(cameraID, photoID);
+
+                            // tell server photo was downloaded so that it can flag the record as downloaded
+                            NotifyServerPhotoDownloaded(cameraID, moduleID, photoID, hiRes, true);
 
                             int count = Settings.incPhotoDownloadCount();
                             String s = (count > 1) ? "s" : "";
@@ -559,7 +561,10 @@ public class WirelessAPI {
     }
 
     public static JSONObject DownloadAPI(String uri, List<NameValuePair> httpParams, int cameraID, int photoID, boolean encrypted) {
-        HttpClient httpClient = new DefaultHttpClient();
+        HttpParams httpParameters = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParameters, 12000);
+        HttpConnectionParams.setSoTimeout(httpParameters, 12000);
+        HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
         String displayURI = uri.substring(FPTApplication.API_URL.length());
         try {
@@ -591,16 +596,22 @@ public class WirelessAPI {
 
                     File photoFile = StorageAccess.createPhotoFile(cameraID, photoID, encrypted);
 
-                    if (photoFile == null) return null;
+                    if (photoFile == null) {
+                        bis.close();
+                        return null;
+                    }
 
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(photoFile));
 
-                    int inByte = -1;
-                    while ((inByte = bis.read()) != -1) {
-                        bos.write(inByte);
+                    try {
+                        int inByte = -1;
+                        while ((inByte = bis.read()) != -1) {
+                            bos.write(inByte);
+                        }
+                    } finally {
+                        bis.close();
+                        bos.close();
                     }
-                    bis.close();
-                    bos.close();
 
                     return new JSONObject("{\"ResultCode\":0,\"ResultMsg\":\"Successful\"}");
                 }
