@@ -36,10 +36,6 @@ public class PhotoGridTest extends WithPortal {
         grid().performItemClick(null, position, grid().getAdapter().getItemId(position));
     }
 
-    private boolean visible(int menuItem) {
-        return shadowOf(activity).getOptionsMenu().findItem(menuItem).isVisible();
-    }
-
     @Test
     public void pickACameraSelectSaveAndDelete() {
         startApp("1001", "hunt2026");

@@ -39,10 +39,6 @@ public class PhotoSlideTest extends WithPortal {
         AppHost.settle();
     }
 
-    private boolean visible(int menuItem) {
-        return shadowOf(activity).getOptionsMenu().findItem(menuItem).isVisible();
-    }
-
     private void doubleTap(TouchImageView photo) {
         long t = SystemClock.uptimeMillis();
         for (long at : new long[]{t, t + 100}) {

@@ -100,6 +100,10 @@ public abstract class WithPortal {
         screen.layout(0, 0, 480, 800);
     }
 
+    protected boolean visible(int menuItem) {
+        return org.robolectric.Shadows.shadowOf(activity).getOptionsMenu().findItem(menuItem).isVisible();
+    }
+
     protected ListView drawerList() {
         return (ListView) ((ViewGroup) activity.mNavigationDrawerFragment.getView()).getChildAt(0);
     }
