@@ -55,7 +55,7 @@ public class AuthenticationFragment extends Fragment implements
 		public void onAttach(Activity activity) {
 				super.onAttach(activity);
 				mainActivity = (MainActivity) activity;
-				mainActivity.onFragmentAttached(4);
+				mainActivity.onFragmentAttached(NavigationDrawerData.idCameraMgt);
 		}
 
 		@Override

@@ -226,7 +226,7 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mainActivity = (MainActivity) activity;
-		((MainActivity) activity).onFragmentAttached(3);
+		mainActivity.onFragmentAttached(NavigationDrawerData.idCameraSettings);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainActivity = (MainActivity)activity;
-        mainActivity.onFragmentAttached(0);
+        mainActivity.onFragmentAttached(NavigationDrawerData.idHome);
     }
 
     @Override
@@ -94,13 +94,13 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
 
         switch (action) {
             case 1:
-                mainActivity.mNavigationDrawerFragment.selectItemByID(1);
+                mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idViewPhotos);
                 break;
             case 2:
-                mainActivity.mNavigationDrawerFragment.selectItemByID(2);
+                mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idStatusRpt);
                 break;
             case 3:
-                mainActivity.mNavigationDrawerFragment.selectItemByID(3);
+                mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idCameraSettings);
                 break;
             case 4:
                 confirmTakePhotoNow();

@@ -44,7 +44,7 @@ public class MainActivity extends ActionBarActivity
 
     private boolean isRestoring;
     private String appName;
-    private int attachedFragmentID = 0;
+    private int attachedFragmentID = NavigationDrawerData.idHome;
     private CharSequence mTitle;
     private BroadcastReceiver notificationBroadcastReceiver;
     public PhotoSlideFragment photoSlideFragment;
@@ -94,7 +94,7 @@ public class MainActivity extends ActionBarActivity
     @Override
     protected void onStart() {
         super.onStart();
-        if (isRestoring && attachedFragmentID == 0) {
+        if (isRestoring && attachedFragmentID == NavigationDrawerData.idHome) {
             isRestoring = false;
             restoreActionBar();
         }
@@ -155,40 +155,40 @@ public class MainActivity extends ActionBarActivity
                 Bundle args = new Bundle();
                 // Use ID to switch instead of position
                 switch (id) {
-                    case 0:
+                    case NavigationDrawerData.idHome:
                         frag = new HomeFragment();
                         break;
-                    case 1:
+                    case NavigationDrawerData.idViewPhotos:
                         frag = new PhotoGridFragment();
                         break;
-                    case 2:
+                    case NavigationDrawerData.idStatusRpt:
                         frag = new StatusRptFragment();
                         break;
-                    case 3:
+                    case NavigationDrawerData.idCameraSettings:
                         frag = new CameraSettingsFragment();
                         break;
-                    case 4:
+                    case NavigationDrawerData.idCameraMgt:
                         frag = new AuthenticationFragment();
                         Settings.setUserSelectedAuth(true);
                         break;
-                    case 5:
+                    case NavigationDrawerData.idMobileSettings:
                         frag = new MobileSettingsFragment();
                         break;
-                    case 8:
+                    case NavigationDrawerData.idActivateCamera:
                         Intent intentActivate = new Intent(this, ActivateCameraActivity.class);
                         this.startActivity(intentActivate);
                         if (mNavigationDrawerFragment.isDrawerOpen()) {
                             mNavigationDrawerFragment.closeDrawer();
                         }
                         break;
-                    case 9:
+                    case NavigationDrawerData.idHelpPage:
                         Intent intentHelp = new Intent(this, HelpActivity.class);
                         this.startActivity(intentHelp);
                         if (mNavigationDrawerFragment.isDrawerOpen()) {
                             mNavigationDrawerFragment.closeDrawer();
                         }
                         break;
-                    case 10:
+                    case NavigationDrawerData.idInfoPage:
                         Intent intentInfo = new Intent(this, InfoActivity.class);
                         this.startActivity(intentInfo);
                         if (mNavigationDrawerFragment.isDrawerOpen()) {
@@ -217,19 +217,19 @@ public class MainActivity extends ActionBarActivity
         // If drawer is open, close it first
         if (mNavigationDrawerFragment.isDrawerOpen()) {
             mNavigationDrawerFragment.closeDrawer();
-        } else if (attachedFragmentID == 0) { //  If home fragment, close app
+        } else if (attachedFragmentID == NavigationDrawerData.idHome) { //  If home fragment, close app
             super.onBackPressed();
             photoSlideFragment = null;
-        } else if (attachedFragmentID == 1 && !Settings.getPhotoViewerGridMode()) {
+        } else if (attachedFragmentID == NavigationDrawerData.idViewPhotos && !Settings.getPhotoViewerGridMode()) {
             // If in photo slide mode switch to grid mode instead of navigating away from grid
             if (photoSlideFragment != null) {
                 photoSlideFragment.switchToGridMode();
                 photoSlideFragment = null;  // Hack to remove photo slide fragment from memory when switching to other fragments
             } else {
-                mNavigationDrawerFragment.selectItemByID(1);
+                mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idViewPhotos);
             }
         } else {    // Back button moves to home fragment from any other fragments
-            mNavigationDrawerFragment.selectItemByID(0);
+            mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idHome);
             photoSlideFragment = null;  // Hack to remove photo slide fragment from memory when switching to other fragments
         }
     }
@@ -239,38 +239,38 @@ public class MainActivity extends ActionBarActivity
         attachedFragmentID = fragmentID;
 
         switch (attachedFragmentID) {
-            case 0:
+            case NavigationDrawerData.idHome:
                 mTitle = getResources().getString(R.string.app_name);
                 restoreActionBar();
                 break;
-            case 1:
+            case NavigationDrawerData.idViewPhotos:
                 mTitle = getResources().getString(R.string.title_view_photos);
                 break;
-            case 2:
+            case NavigationDrawerData.idStatusRpt:
                 mTitle = getResources().getString(R.string.title_status_report);
                 break;
-            case 3:
+            case NavigationDrawerData.idCameraSettings:
                 mTitle = getResources().getString(R.string.title_camera_settings);
                 break;
-            case 4:
+            case NavigationDrawerData.idCameraMgt:
                 mTitle = getResources().getString(R.string.title_camera_mgt);
                 break;
-            case 5:
+            case NavigationDrawerData.idMobileSettings:
                 mTitle = getResources().getString(R.string.title_mobile_settings);
                 break;
-            case 6:
+            case NavigationDrawerData.idAbout:
                 mTitle = getResources().getString(R.string.title_about);
                 break;
-            case 7:
+            case NavigationDrawerData.idLog:
                 mTitle = getResources().getString(R.string.title_system_log);
                 break;
-            case 8:
+            case NavigationDrawerData.idActivateCamera:
                 mTitle = getResources().getString(R.string.title_activate_camera);
                 break;
-            case 9:
+            case NavigationDrawerData.idHelpPage:
                 mTitle = getResources().getString(R.string.title_help_page);
                 break;
-            case 10:
+            case NavigationDrawerData.idInfoPage:
                 mTitle = getResources().getString(R.string.title_info_page);
                 break;
         }
@@ -451,7 +451,7 @@ public class MainActivity extends ActionBarActivity
         // Show Authentication page
         private void reauthenticate() {
             Settings.setNeedToAuthenticate(true);
-            mNavigationDrawerFragment.selectItemByID(4);
+            mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idCameraMgt);
         }
     }
 }

@@ -39,7 +39,7 @@ public class MobileSettingsFragment extends Fragment implements CompoundButton.O
     {
         super.onAttach(activity);
         mainActivity = (MainActivity) activity;
-        mainActivity.onFragmentAttached(5);
+        mainActivity.onFragmentAttached(NavigationDrawerData.idMobileSettings);
     }
 
     @Override

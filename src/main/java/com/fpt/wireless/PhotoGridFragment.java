@@ -61,7 +61,7 @@ public class PhotoGridFragment extends Fragment implements INotifyEvent,
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mainActivity = (MainActivity) activity;
-		mainActivity.onFragmentAttached(1);
+		mainActivity.onFragmentAttached(NavigationDrawerData.idViewPhotos);
 		selectedCameraID = Settings.getSelectedCameraID();
 	}
 

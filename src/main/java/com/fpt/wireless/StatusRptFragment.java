@@ -76,7 +76,7 @@ public class StatusRptFragment extends Fragment implements com.fpt.wireless.Comm
         super.onAttach(activity);
 
         this.mainActivity = (MainActivity) activity;
-        mainActivity.onFragmentAttached(2);
+        mainActivity.onFragmentAttached(NavigationDrawerData.idStatusRpt);
     }
 
     @Override
