@@ -247,8 +247,7 @@ public class AuthenticationFragment extends Fragment implements
 				// Instantiate task and pass in this so that the result can be passed back
 				WirelessAPI_Task task = new WirelessAPI_Task(v.getContext());
 				task.callback = this;
-				// 1 = authenticate the user
-				task.execute(1);
+				task.execute(WirelessAPI_Task.Authenticate);
 		}
 
 		//Callback task for authentication and getCameras API requests
@@ -259,12 +258,11 @@ public class AuthenticationFragment extends Fragment implements
 						Utilities.ToastLong(mainActivity.getString(R.string.authentication_credentials));
 				}
 				else {
-						if (operationCompleted == 1) {
+						if (operationCompleted == WirelessAPI_Task.Authenticate) {
 								//A new user was authenticated, get his cameras now
 								WirelessAPI_Task task = new WirelessAPI_Task(view.getContext());
 								task.callback = this;
-								// 3 = get the user's cameras
-								task.execute(3);
+								task.execute(WirelessAPI_Task.GetStatusReport);
 						}
 						else {
 								initializeCameras();

@@ -174,7 +174,7 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 			if (!region.trim().isEmpty()) {
 				task = new WirelessAPI_Task(view.getContext(), region);
 				task.callback = self;
-				task.execute(8);
+				task.execute(WirelessAPI_Task.GetTimeZones);
 			}
 		}
 
@@ -427,18 +427,18 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 		String cameraSettings = buildCameraSettings();
 		task = new WirelessAPI_Task(view.getContext(), moduleID, model, cameraSettings);
 		task.callback = this;
-		task.execute(9);
+		task.execute(WirelessAPI_Task.SaveCameraSettings);
 	}
 
 	private void getSettingsFromServer() {
 		if (selectedCameraID > 0) {
 			nextAction = ACTION_REFRESH_BUTTONS;
 			if (settingsSavedForCamera == selectedCameraID) {
-				processFinish(7, 1, "");
+				processFinish(WirelessAPI_Task.GetCameraSettings, 1, "");
 			} else {
 				task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
 				task.callback = this;
-				task.execute(7);
+				task.execute(WirelessAPI_Task.GetCameraSettings);
 			}
 		}
 	}
@@ -469,23 +469,23 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 		}
 
 		switch (request) {
-			case 7:
+			case WirelessAPI_Task.GetCameraSettings:
 				if (result == 1) {
 					settingsSavedForCamera = selectedCameraID;
 					loadSettingsForCamera();
 				}
 				break;
-			case 9:
+			case WirelessAPI_Task.SaveCameraSettings:
 				if ((result == -1) && (!data.isEmpty())) {
 					Utilities.showDialog(getActivity(), mainActivity.getString(R.string.save_settings_title), data);
 					return;
 				}
 				break;
-			case 10:
+			case WirelessAPI_Task.InquireSettings:
 				pendingRequest = result;
 				refreshMenus();
 				break;
-			case 8:
+			case WirelessAPI_Task.GetTimeZones:
 				if (result == 1) {
 					csTimeZone.loadSelections(data);
 				}
@@ -533,25 +533,25 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 				nextAction = ACTION_REFRESH_BUTTONS;
 				task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
 				task.callback = this;
-				task.execute(11);
+				task.execute(WirelessAPI_Task.RequestRetrieveSettings);
 				break;
 			case ACTION_UPDATE_SETTINGS:
 				nextAction = ACTION_REFRESH_BUTTONS;
 				task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
 				task.callback = this;
-				task.execute(13);
+				task.execute(WirelessAPI_Task.RequestUpdateSettings);
 				break;
 			case ACTION_CANCEL_RETRIEVE:
 				nextAction = ACTION_REFRESH_BUTTONS;
 				task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
 				task.callback = this;
-				task.execute(12);
+				task.execute(WirelessAPI_Task.CancelRetrieveSettings);
 				break;
 			case ACTION_CANCEL_UPDATE:
 				nextAction = ACTION_REFRESH_BUTTONS;
 				task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
 				task.callback = this;
-				task.execute(14);
+				task.execute(WirelessAPI_Task.CancelUpdateSettings);
 				break;
 			case ACTION_REFRESH_BUTTONS:
 				nextAction = ACTION_NONE;
@@ -760,7 +760,7 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 			// Check for pending requests.
 			task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
 			task.callback = this;
-			task.execute(10);
+			task.execute(WirelessAPI_Task.InquireSettings);
 		}
 		else {
 			llButtonContainer.setVisibility(View.INVISIBLE);

@@ -143,7 +143,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
     public void takePhotoNow(int cameraID) {
         WirelessAPI_Task wirelessAPI_task = new WirelessAPI_Task(mainActivity, cameraID, Cameras.getModuleID(cameraID));
         wirelessAPI_task.callback = null;
-        wirelessAPI_task.execute(16);
+        wirelessAPI_task.execute(WirelessAPI_Task.TakePhotoNow);
     }
 
     // Performs the custom camera action through the API
@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
         WirelessAPI_Task wirelessAPI_task = new WirelessAPI_Task(mainActivity, cameraID, Cameras.getModuleID(cameraID),
                 smsValue, apiAction, actionDesc);
         wirelessAPI_task.callback = null;
-        wirelessAPI_task.execute(17);
+        wirelessAPI_task.execute(WirelessAPI_Task.CameraFeatureAction);
     }
 
     // Confirms downloading photos for the selected camera

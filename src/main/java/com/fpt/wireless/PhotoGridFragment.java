@@ -548,7 +548,7 @@ public class PhotoGridFragment extends Fragment implements INotifyEvent,
 				WirelessAPI_Task task = new WirelessAPI_Task(view.getContext(),
 						selectedCameraID, Cameras.getModuleID(selectedCameraID),
 						selectedPhotoIDs);
-				task.execute(new Integer[] { 15 });
+				task.execute(WirelessAPI_Task.RequestHiResPhoto);
 			}
 
 			// Reset selection mode

@@ -485,7 +485,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent {
 			aPhotoIDs.add(photos.getInt(photos.getColumnIndex("_id")));
 			WirelessAPI_Task task = new WirelessAPI_Task(view.getContext(),
 					selectedCameraID, Cameras.getModuleID(selectedCameraID), aPhotoIDs);
-			task.execute(15);
+			task.execute(WirelessAPI_Task.RequestHiResPhoto);
 			Toast.makeText(FPTApplication.getAppContext(),
 					R.string.photo_slide_request_sent, Toast.LENGTH_LONG).show();
 		}

@@ -206,13 +206,13 @@ public class StatusRptFragment extends Fragment implements com.fpt.wireless.Comm
             	//call web service
                 WirelessAPI_Task requestTask = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 requestTask.callback = this;
-                requestTask.execute(new Integer[]{4});
+                requestTask.execute(WirelessAPI_Task.RequestStatusReport);
     		}
     		else {
             	//call web service
                 WirelessAPI_Task requestTask = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 requestTask.callback = this;
-                requestTask.execute(new Integer[]{5});
+                requestTask.execute(WirelessAPI_Task.CancelStatusReport);
     		}
     	}
     }
@@ -253,7 +253,7 @@ public class StatusRptFragment extends Fragment implements com.fpt.wireless.Comm
 	            //call web service to update button state
 	            WirelessAPI_Task requestTask = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
 	            requestTask.callback = this;
-	            requestTask.execute(new Integer[]{6});
+	            requestTask.execute(WirelessAPI_Task.InquireStatusReport);
     		}
     	} else {
     		btnRequest.setVisibility(View.INVISIBLE);
@@ -367,7 +367,7 @@ public class StatusRptFragment extends Fragment implements com.fpt.wireless.Comm
     	//call web service
         WirelessAPI_Task updateTask = new WirelessAPI_Task(view.getContext());
         updateTask.callback = this;
-        updateTask.execute(new Integer[]{3});
+        updateTask.execute(WirelessAPI_Task.GetStatusReport);
     }
 
 
@@ -381,7 +381,7 @@ public class StatusRptFragment extends Fragment implements com.fpt.wireless.Comm
     	switch (request) {
     	
     	//refresh device status complete, reload followed by updating button
-    	case 3:
+    	case WirelessAPI_Task.GetStatusReport:
             if (selectedCameraID>0) {
                 loadStatusForCamera(selectedCameraID);
         		updateRequestButton();
@@ -389,7 +389,7 @@ public class StatusRptFragment extends Fragment implements com.fpt.wireless.Comm
             break;
 
         //request status report complete, set button based on result
-        case 4:
+        case WirelessAPI_Task.RequestStatusReport:
         	if (btnRequest != null) {
 	        	if (ret==1) {
 	        		btnRequest.setText(R.string.cancel_status_rpt);	        	
@@ -403,7 +403,7 @@ public class StatusRptFragment extends Fragment implements com.fpt.wireless.Comm
         	break;
         	
         //cancel status report request complete, set button based result
-        case 5:
+        case WirelessAPI_Task.CancelStatusReport:
         	if (btnRequest != null) {
 	        	if (ret==1) {
 	        		btnRequest.setText(R.string.req_status_rpt);
@@ -417,7 +417,7 @@ public class StatusRptFragment extends Fragment implements com.fpt.wireless.Comm
         	break;
 
         //update request button based on last request result
-        case 6:
+        case WirelessAPI_Task.InquireStatusReport:
         	if (btnRequest != null) {
 	        	if (ret==1) {
 	        		btnRequest.setText(R.string.cancel_status_rpt);
