@@ -213,7 +213,7 @@ public class AuthenticationFragment extends Fragment implements
 		}
 
 		public void addAccess() {
-				long id = dbAccessCodes.insert(acctID, accessCode, 0);
+				long id = dbAccessCodes.insert(acctID, accessCode, AccessCodes.STATUS_PENDING);
 				if (id != 0) {
 						refreshListView();
 
@@ -223,7 +223,7 @@ public class AuthenticationFragment extends Fragment implements
 		}
 
 		public void updateAccess() {
-				int count = dbAccessCodes.update(selectedID, acctID, accessCode, 0);
+				int count = dbAccessCodes.update(selectedID, acctID, accessCode, AccessCodes.STATUS_PENDING);
 				if (count != 0) {
 						refreshListView();
 				}

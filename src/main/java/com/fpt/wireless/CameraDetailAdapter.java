@@ -113,7 +113,7 @@ public class CameraDetailAdapter  extends CursorAdapter
                 if (features != null) {
                     features.close();
                 }
-                features = CameraFeatures.getFeatures(selectedCameraID, 1, canAdmin);
+                features = CameraFeatures.getFeatures(selectedCameraID, CameraFeatures.FEATURE_TYPE_SMS_COMMAND, canAdmin);
                 if (features != null) {
                     features.moveToPosition(-1);
                     int id = 1000;

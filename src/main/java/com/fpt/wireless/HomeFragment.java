@@ -93,25 +93,25 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
         Settings.setPhotoViewerGridMode(true); // Start photo viewer in grid mode when viewing from home page
 
         switch (action) {
-            case 1:
+            case CameraDetailAdapter.ACTION_VIEW_PHOTO:
                 mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idViewPhotos);
                 break;
-            case 2:
+            case CameraDetailAdapter.ACTION_STATUS_RPT:
                 mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idStatusRpt);
                 break;
-            case 3:
+            case CameraDetailAdapter.ACTION_SETTINGS:
                 mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idCameraSettings);
                 break;
-            case 4:
+            case CameraDetailAdapter.ACTION_TAKE_PHOTO:
                 confirmTakePhotoNow();
                 break;
-            case 5:
+            case CameraDetailAdapter.ACTION_DOWNLOAD_PHOTOS:
                 confirmDownload();
                 break;
-            case 6:
+            case CameraDetailAdapter.ACTION_MARK_AS_VIEWED:
                 confirmMarkAsViewed();
                 break;
-            case 100:
+            case CameraDetailAdapter.ACTION_CAMERA_FEATURE:
                 processCameraAction(cameraID, smsValue, apiAction, actionDesc);
                 break;
         }

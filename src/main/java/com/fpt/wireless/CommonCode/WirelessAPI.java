@@ -332,7 +332,7 @@ public class WirelessAPI {
                                 String.valueOf(count) + " photo" + s + " downloaded from " +
                                         FPTApplication.applicationID + " portal.", true);
                     } else if (!startNotification) {
-                        Utilities.cancelNotification(300);
+                        Utilities.cancelNotification(Utilities.DOWNLOADING_NOTIFICATION_ID);
                         Utilities.RemoveBadge();
                     }
                 }
@@ -651,7 +651,7 @@ public class WirelessAPI {
             params.add(new BasicNameValuePair("Action", String.valueOf(action)));
             params.add(new BasicNameValuePair("Task", task));
             params.add(new BasicNameValuePair("SMSSent", smsSent ? "true" : "false"));
-            if (action == 6)
+            if (action == CAMERA_ACTION_REQUEST_HIRES_PHOTO)
                 params.add(new BasicNameValuePair("PhotoID", String.valueOf(photoID)));
 
             JSONObject json = CallAPI(FPTApplication.API_URL + "/v1/mobile/cameraaction", params);

@@ -134,19 +134,19 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
 				
 				smsSent = sendSMS("*501#", "send status report", cameraID);
 
-				result = WirelessAPI.CameraAction(cameraID, moduleID, 1, "add", 0, true, smsSent);
+				result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_REQUEST_STATUS, "add", 0, true, smsSent);
 				
 				break;
 			case CancelStatusReport:
 				
 				publishProgress("Canceling Status Report Request from Camera...");
-				result = WirelessAPI.CameraAction(cameraID, moduleID, 1, "del", 0, true, false);
+				result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_REQUEST_STATUS, "del", 0, true, false);
 				
 				break;
 			case InquireStatusReport:
 				
 				publishProgress("Inquiring on Status Report Request...");
-				result = WirelessAPI.CameraAction(cameraID, moduleID, 1, "inq", 0, true, false);
+				result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_REQUEST_STATUS, "inq", 0, true, false);
 
 				break;
 			case GetCameraSettings:
@@ -180,10 +180,10 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
 				publishProgress("Inquiring on Settings Request...");
 
 				// Inquire Camera Settings
-				result = WirelessAPI.CameraAction(cameraID, moduleID, 3, "inq", 0, true, false);
+				result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_RETRIEVE_SETTINGS, "inq", 0, true, false);
 				if (result == 0) {
 					// Inquire Camera Update Settings
-					result = WirelessAPI.CameraAction(cameraID, moduleID, 2, "inq", 0, true, false);
+					result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_UPDATE_SETTINGS, "inq", 0, true, false);
 					if (result == 1) {
 						result = 2;
 					}
@@ -195,7 +195,7 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
 				smsSent = sendSMS("*501#", "send its settings", cameraID);
 				
 				// Request Camera to send Camera Settings
-				result = WirelessAPI.CameraAction(cameraID, moduleID, 3, "add", 0, true, smsSent);
+				result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_RETRIEVE_SETTINGS, "add", 0, true, smsSent);
 
 				break;
 			case CancelRetrieveSettings:
@@ -203,7 +203,7 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
 				publishProgress("Canceling Settings Request from Camera...");
 
 				// Cancel Request Camera to send Camera Settings
-				result = WirelessAPI.CameraAction(cameraID, moduleID, 3, "del", 0, true, false);
+				result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_RETRIEVE_SETTINGS, "del", 0, true, false);
 
 				break;
 			case RequestUpdateSettings:
@@ -211,7 +211,7 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
 				smsSent = sendSMS("*501#", "update its settings", cameraID);
 				
 				// Request Camera to receive Camera Update Settings
-				result = WirelessAPI.CameraAction(cameraID, moduleID, 2, "add", 0, true, smsSent);
+				result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_UPDATE_SETTINGS, "add", 0, true, smsSent);
 
 				break;
 			case CancelUpdateSettings:
@@ -219,7 +219,7 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
 				publishProgress("Canceling Camera Update Settings Request...");
 				
 				// Cancel Request Camera to receive Camera Update Settings
-				result = WirelessAPI.CameraAction(cameraID, moduleID, 2, "del", 0, true, false);
+				result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_UPDATE_SETTINGS, "del", 0, true, false);
 
 				break;
 			case RequestHiResPhoto:
@@ -230,7 +230,7 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
 				for (int i = 0; i < aPhotoIDs.size(); i++) {
 					// only the result of the last call is kept
 					int photoID = aPhotoIDs.get(i);
-					result = WirelessAPI.CameraAction(cameraID, moduleID, 6, "add", photoID, true, smsSent);
+					result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_REQUEST_HIRES_PHOTO, "add", photoID, true, smsSent);
 				}
 
 				break;
@@ -239,7 +239,7 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
 				smsSent = sendSMS("*500#", "take photo now", cameraID);
 				
 				// Request Camera to take a photo immediately
-				result = WirelessAPI.CameraAction(cameraID, moduleID, 5, "add", 0, true, smsSent);
+				result = WirelessAPI.CameraAction(cameraID, moduleID, WirelessAPI.CAMERA_ACTION_TAKE_PHOTO, "add", 0, true, smsSent);
 
 				break;
 			case CameraFeatureAction:
