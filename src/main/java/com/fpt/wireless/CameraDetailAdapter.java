@@ -123,7 +123,6 @@ public class CameraDetailAdapter  extends CursorAdapter
                         id++;
 
                         String description = features.getString(features.getColumnIndex("description"));
-                        String action1 = features.getString(features.getColumnIndex("sms_value"));
                         int api_action = features.getInt(features.getColumnIndex("api_action"));
 
                         if (api_action > 0 || (Utilities.CanSendSMS() && Cameras.getSendSMS(selectedCameraID))) {

@@ -74,8 +74,6 @@ public class CameraSMSAdapter extends CursorAdapter implements
             swSendSMS.setText(cursor.getString(descIndex));
             swSendSMS.setChecked(Cameras.getSendSMS(cameraID));
             swSendSMS.setOnCheckedChangeListener(ccl);
-
-            int h = swSendSMS.getHeight();
         }
     }
 }

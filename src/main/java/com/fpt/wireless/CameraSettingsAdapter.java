@@ -78,8 +78,6 @@ public class CameraSettingsAdapter extends CursorAdapter implements
             swSendSMS.setText(cursor.getString(descIndex));
             swSendSMS.setChecked(Settings.getBoolean(String.valueOf(cameraID) + setting));
             swSendSMS.setOnCheckedChangeListener(ccl);
-
-            int h = swSendSMS.getHeight();
         }
     }
 }

@@ -574,10 +574,8 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 
 			if (settingsTable.getChildCount() > 0) {settingsTable.removeAllViews();}
 			cameraSettingList.clear();
-			String msg = "";
 
 			String lastGroup = "";
-			boolean evenSection = true;
 			CameraSetting startSetting = null;
 			TableRow.LayoutParams rowParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			rowParams.bottomMargin = 10;
@@ -594,7 +592,6 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 			int dip1 = Utilities.DIPtoPixels(1);
 			int dip2 = Utilities.DIPtoPixels(2);
 			int dip4 = Utilities.DIPtoPixels(4);
-			Utilities.DIPtoPixels(5);
 			int dip10 = Utilities.DIPtoPixels(10);
 			int index;
 
@@ -616,11 +613,6 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 					if (pos < 4) {group = group.substring(pos + 1).trim();}
 					if (!group.equals(lastGroup)) {
 						// Show group header as a section break.
-						if (!evenSection) {
-							evenSection = true;
-						} else {
-							evenSection = false;
-						}
 						row.setPadding(dip4, dip2, dip2, dip2);
 						TextView tv = new TextView(mainActivity);
 						row.setBackgroundColor(mainActivity.getResources().getColor(R.color.SettingsHeaderBackground));
@@ -633,7 +625,6 @@ public class CameraSettingsFragment extends Fragment implements IAsyncResponse, 
 
 						row = new TableRow(mainActivity);
 						row.setLayoutParams(rowParams);
-						msg += "\n\n" + group + "\n";
 						lastGroup = group;
 					}
 

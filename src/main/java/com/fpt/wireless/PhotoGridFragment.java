@@ -377,8 +377,8 @@ public class PhotoGridFragment extends Fragment implements INotifyEvent,
 	private void computeImageDimensions() {
 		// Compute how many full images can be displayed and the width of each
 		int scrnWidth = Utilities.getScreenWidthInDP(mainActivity);
-		int wholeImages = (int) Math.floor(((scrnWidth / 160)));
-		imageWidth = (int) Math.floor(scrnWidth / wholeImages)
+		int wholeImages = scrnWidth / 160;
+		imageWidth = scrnWidth / wholeImages
 				- Utilities.DIPtoPixels(3);
 		imageHeight = (int) (Math.round(imageWidth / 1.33d)); // ratio 4:3;
 	}
@@ -455,7 +455,7 @@ public class PhotoGridFragment extends Fragment implements INotifyEvent,
 		int cameraID = photos.getInt(photos.getColumnIndex("camera_id"));
 
 		while (it.hasNext()) {
-			photoID = (int) it.next();
+			photoID = it.next();
 			deletePhoto(cameraID, photoID);
 		}
 
@@ -474,7 +474,7 @@ public class PhotoGridFragment extends Fragment implements INotifyEvent,
 		int cameraID = photos.getInt(photos.getColumnIndex("camera_id"));
 
 		while (it.hasNext()) {
-			photoID = (int) it.next();
+			photoID = it.next();
 			Photos.save(photoID);
 		}
 
@@ -499,7 +499,7 @@ public class PhotoGridFragment extends Fragment implements INotifyEvent,
 		ArrayList<Uri> files = new ArrayList<Uri>();
 		
 		while (it.hasNext()) {
-			photoID = (int) it.next();
+			photoID = it.next();
 			File file = new File(StorageAccess.getPhotoFileName(cameraID, photoID)); 
 			Uri uri = Uri.fromFile(file);
 			

@@ -196,7 +196,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent {
 						photos.getColumnIndex("camera_id")),
 						photos.getInt(photos.getColumnIndex("_id")));
 
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpg");
 				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(photoFileName)));
 				startActivity(Intent.createChooser(shareIntent,

@@ -41,9 +41,8 @@ import java.net.URLEncoder;
  *  receives notifications when new status reports have been generated.
  *
  */
-public class StatusRptFragment extends Fragment implements com.fpt.wireless.CommonCode.IAsyncResponse, INotifyEvent, View.OnClickListener {
+public class StatusRptFragment extends Fragment implements IAsyncResponse, INotifyEvent, View.OnClickListener {
 
-    @SuppressWarnings("unused")
 	private MainActivity mainActivity;
     private View view;
 

@@ -23,7 +23,7 @@ import com.fpt.wireless.DBModels.FPTLog;
  * clicked on a row.
  * 
  */
-public class SystemLogTabFragment extends Fragment implements com.fpt.wireless.CommonCode.TabFragment, AdapterView.OnItemClickListener {
+public class SystemLogTabFragment extends Fragment implements TabFragment, AdapterView.OnItemClickListener {
     private Cursor logCursor;
 	private ListView lvLog;
 	private Activity activity;

@@ -277,8 +277,7 @@ public class WirelessAPI {
                     Cameras cameras = new Cameras(FPTApplication.getAppContext());
                     cursor = cameras.getCameras();
                 } else {
-                    Cursor cameraCursor = new Cameras(FPTApplication.getAppContext()).getCameras(cameraID);
-                    cursor = cameraCursor;
+                    cursor = new Cameras(FPTApplication.getAppContext()).getCameras(cameraID);
                 }
                 try {
                     cursor.moveToFirst();
