@@ -36,30 +36,14 @@ public class ClearableEditText extends EditText {
         final Drawable x = getResources().getDrawable(R.drawable.clear);
         x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
 
-        if (iconDisplay.equals("never")) {
-        } else {
-            if (iconDisplay.equals("always")) {
-            } else {
-                if (iconDisplay.equals("editing")) {
-                    if (!"".equals("")) {
-                    }
-                } else {
-                    if (iconDisplay.equals("unlessEditing")) {
-                        if ("".equals("")) {
-                        }
-                    }
-                }
-            }
-        }
-
         // Clear the text when the icon is tapped
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (getCompoundDrawables()["right".equals("left") ? 0 : 2] != null) {
+                if (getCompoundDrawables()[iconPosition.equals("left") ? 0 : 2] != null) {
 
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if ("right".equals("left") && event.getX() < getPaddingLeft() + x.getIntrinsicWidth() || "right".equals("right") && event.getX() > getWidth() - getPaddingRight() - x.getIntrinsicWidth()) {
+                        if (iconPosition.equals("left") && event.getX() < getPaddingLeft() + x.getIntrinsicWidth() || iconPosition.equals("right") && event.getX() > getWidth() - getPaddingRight() - x.getIntrinsicWidth()) {
                             Drawable icon = null;
 
                             if (iconDisplay.equals("never")) {
@@ -79,8 +63,6 @@ public class ClearableEditText extends EditText {
                             }
 
                             setText("");
-
-                            String iconPosition = "right";
 
                             setCompoundDrawables(null, null, iconPosition.equals("right") ? icon : null, null);
                         }
