@@ -116,17 +116,17 @@ public class CameraDetailAdapter  extends CursorAdapter
                 features = CameraFeatures.getFeatures(selectedCameraID, CameraFeatures.FEATURE_TYPE_SMS_COMMAND, canAdmin);
                 if (features != null) {
                     features.moveToPosition(-1);
-                    int id = 1000;
+                    int order = 1000;
                     while (features.moveToNext()) {
                         // Feature menu items are identified by 5000 + cursor position
                         int popupId = 5000 + features.getPosition();
-                        id++;
+                        order++;
 
                         String description = features.getString(features.getColumnIndex("description"));
                         int api_action = features.getInt(features.getColumnIndex("api_action"));
 
                         if (api_action > 0 || (Utilities.CanSendSMS() && Cameras.getSendSMS(selectedCameraID))) {
-                            popup.getMenu().add(0, popupId, id, description);
+                            popup.getMenu().add(0, popupId, order, description);
                         }
                     }
                 }

@@ -61,23 +61,23 @@ public class CameraSettingsAdapter extends CursorAdapter implements
     /*********************************** PRIVATE CLASS **********************************/
     private static class RowHolder {
         private Context context;
-        private Switch swSendSMS;
+        private Switch swSetting;
         private String setting;
 
         public RowHolder(View mView, String set) {
             // Save the context
             context = mView.getContext();
             // Initialize views
-            swSendSMS = (Switch)mView.findViewById(R.id.swSMSOption);
+            swSetting = (Switch)mView.findViewById(R.id.swSMSOption);
             setting = set;
         }
 
         public void populateRow(Cursor cursor, CompoundButton.OnCheckedChangeListener ccl, int idIndex, int descIndex) {
             int cameraID = cursor.getInt(idIndex);
-            swSendSMS.setTag(cameraID);
-            swSendSMS.setText(cursor.getString(descIndex));
-            swSendSMS.setChecked(Settings.getBoolean(String.valueOf(cameraID) + setting));
-            swSendSMS.setOnCheckedChangeListener(ccl);
+            swSetting.setTag(cameraID);
+            swSetting.setText(cursor.getString(descIndex));
+            swSetting.setChecked(Settings.getBoolean(String.valueOf(cameraID) + setting));
+            swSetting.setOnCheckedChangeListener(ccl);
         }
     }
 }

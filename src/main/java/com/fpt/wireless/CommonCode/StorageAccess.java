@@ -333,9 +333,9 @@ public class StorageAccess {
             photoFile.delete();
         }
         filename = getPhotoFileName(cameraID, photoID, ".tiny");
-        File photoFile1 = new File(filename);
-        if (photoFile1.exists()) {
-            photoFile1.delete();
+        File tinyFile = new File(filename);
+        if (tinyFile.exists()) {
+            tinyFile.delete();
         }
     }
 

@@ -50,7 +50,7 @@ public class Cameras {
         db.update("cameras", values, "_id=?", new String[]{String.valueOf(cameraID)} );
     }
 
-    public void importCameras(JSONArray access_codes) {
+    public void importCameras(JSONArray jsonCameras) {
         ContentValues values = new ContentValues();
 
         values.clear();
@@ -58,27 +58,27 @@ public class Cameras {
         values.put("admin_rights", 0);
         db.update(TableName, values, null, null);
 
-        for (int i=0; i < access_codes.length(); i++) {
+        for (int i=0; i < jsonCameras.length(); i++) {
             try {
-                JSONObject ac = access_codes.getJSONObject(i);
-                String description = ac.getString("description");
+                JSONObject jsonCamera = jsonCameras.getJSONObject(i);
+                String description = jsonCamera.getString("description");
                 if (description.isEmpty())
-                    description = ac.getString("model") + " - " + ac.getString("module_id");
-                int cameraID = ac.getInt("id");
+                    description = jsonCamera.getString("model") + " - " + jsonCamera.getString("module_id");
+                int cameraID = jsonCamera.getInt("id");
                 values.clear();
                 values.put("_id", cameraID);
                 values.put("active", 1);
-                values.put("module_id", ac.getString("module_id"));
-                values.put("model", ac.getString("model"));
+                values.put("module_id", jsonCamera.getString("module_id"));
+                values.put("model", jsonCamera.getString("model"));
                 values.put("description", description);
-                values.put("acct_id", ac.getInt("acct_id"));
-                values.put("admin_rights", ac.getInt("admin_rights"));
+                values.put("acct_id", jsonCamera.getInt("acct_id"));
+                values.put("admin_rights", jsonCamera.getInt("admin_rights"));
                 if (exists(cameraID))
                     db.update(TableName, values, "_id=?", new String[]{String.valueOf(cameraID)} );
                 else
                     db.insert(TableName, null, values);
 
-                JSONArray features = ac.getJSONArray("features");
+                JSONArray features = jsonCamera.getJSONArray("features");
                 CameraFeatures.addFeatures(cameraID, features);
 
             }
