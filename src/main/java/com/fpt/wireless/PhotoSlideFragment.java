@@ -190,8 +190,6 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent {
 
 		case R.id.share:
 			if (photos != null && photos.moveToPosition(viewPager.getCurrentItem())) {
-				int pos = viewPager.getCurrentItem();
-				photos.moveToPosition(pos);
 				String photoFileName = StorageAccess.getPhotoFileName(photos.getInt(
 						photos.getColumnIndex("camera_id")),
 						photos.getInt(photos.getColumnIndex("_id")));
@@ -436,7 +434,6 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent {
 		if (photos != null && photos.moveToPosition(viewPager.getCurrentItem())) {
 			int pos = viewPager.getCurrentItem();
 			int cameraID = photos.getInt(photos.getColumnIndex("camera_id"));
-			photos.moveToPosition(pos);
 			Photos.delete(cameraID, photos.getInt(photos.getColumnIndex("_id")));
 			startingPhotoPosition = pos;
 			loadPhotos(cameraID);
